@@ -65,8 +65,7 @@ public class StandInDevice extends BluetoothGattCallback {
         }
         UUID uuid = getServiceUuid(mMode);
         BluetoothGattService service = new BluetoothGattService(uuid == null ? UUID.randomUUID() : uuid, 0);
-        mCmd = new BluetoothGattCharacteristic(UUID_CMD, PROPERTY_WRITE
-                | PROPERTY_NOTIFY, 0);
+        mCmd = new BluetoothGattCharacteristic(UUID_CMD, PROPERTY_WRITE | PROPERTY_NOTIFY, 0);
         mCmd.addDescriptor(new BluetoothGattDescriptor(UUID_CCCD, 0));
         service.addCharacteristic(mCmd);
         service.addCharacteristic(new BluetoothGattCharacteristic(UUID_DATA, PROPERTY_WRITE, 0));
@@ -81,9 +80,10 @@ public class StandInDevice extends BluetoothGattCallback {
             if (dropAfter >= 0 && mReceived.size() >= dropAfter) {
                 shadowOf(mGatt).notifyDisconnection(mGatt.getDevice().getAddress());
             } else if (mReceived.size() == mSize) {
-                boolean isGood = checksum(mReceived.toByteArray()) == mChecksum;
+                byte[] data = mReceived.toByteArray();
+                boolean isGood = checksum(data) == mChecksum;
                 if (isGood) {
-                    memory.put(mAddress, mReceived.toByteArray());
+                    memory.put(mAddress, data);
                 }
                 answer(CMD_CHECKED, isGood ? 0 : 1);
             }
