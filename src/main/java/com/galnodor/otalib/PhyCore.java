@@ -287,6 +287,7 @@ public class PhyCore implements BleGattCallbackImpl {
         // Any state change, up or down, counts as the end of the connect attempt and stops the
         // retry countdown.
         connectCountDownTimer.cancel();
+        mCountNum = 3;
 
         this.isConnected = isConnected;
 
@@ -295,6 +296,7 @@ public class PhyCore implements BleGattCallbackImpl {
         Log.e(TAG, "onConnectionState: status：" + code + " newState：" + stateCode);
 
         if (!this.isConnected) {
+            disconnect();
             if (mDeviceType == DeviceType.DEV_SLB) {
                 handleSelfBootDisconnect(code);
             } else {
@@ -304,8 +306,7 @@ public class PhyCore implements BleGattCallbackImpl {
     }
 
     private void handleSelfBootDisconnect(int code) {
-        // A drop during transfer is not an ordinary failure; it is reported as code 2000 and the
-        // state is reset without disconnecting.
+        // A drop during transfer is not an ordinary failure; it is reported as code 2000.
         if (mUpgradeState == UpgradeState.IN_UPGRADE) {
             mUpgradeCallback.onStatus("升级中断连");
             specialExceptionHandling(2000);
@@ -376,8 +377,7 @@ public class PhyCore implements BleGattCallbackImpl {
                 @Override
                 public void onFinish() {
                     // Three timeouts in total, the first attempt plus two reconnects, lead to
-                    // 2002. The counter is then restored for the next session. It is not reset
-                    // after a successful connect.
+                    // 2002. The counter is then restored for the next session.
                     mCountNum--;
                     if (mCountNum == 0) {
                         disconnect();
