@@ -156,7 +156,7 @@ public class PhyCore implements BleGattCallbackImpl {
 
         // API 26 and above also requests the 2M PHY. Older versions fall back to the
         // transport-only overload.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mGatt = device.connectGatt(mContext, false, mGattCallback, BluetoothDevice.TRANSPORT_LE, BluetoothDevice.PHY_LE_2M_MASK);
         } else {
             mGatt = device.connectGatt(mContext, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
