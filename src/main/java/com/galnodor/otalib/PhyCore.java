@@ -185,7 +185,6 @@ public class PhyCore implements BleGattCallbackImpl {
         mFilePath = filePath;
         isUpgrade = true;
 
-        String cmd;
         switch (mDeviceType) {
             case DEV_SLB:
                 byte[] slbByte = BinFile.readFileToByteArray(filePath);
@@ -197,8 +196,7 @@ public class PhyCore implements BleGattCallbackImpl {
                 mGattCallback.sendGetDeviceVersionCmd(mGatt);
                 break;
             case DEV_SBH_APP:
-                cmd = createAppCmd();
-                BleHelper.sendCmd(mGatt, cmd, mDeviceType, false);
+                BleHelper.sendCmd(mGatt, createAppCmd(), mDeviceType, false);
                 // SCAN_DEVICE is set after the switch-to-OTA command, so the disconnect that
                 // follows scans for the OTA address instead of failing.
                 mUpgradeState = UpgradeState.SCAN_DEVICE;
@@ -274,8 +272,7 @@ public class PhyCore implements BleGattCallbackImpl {
                 String randomStr = BleHelper.getRandomStr();
                 mGattCallback.setPassword(password);
                 mGattCallback.setRandomStr(randomStr);
-                String s1 = AESTool.encrypt(randomStr, password);
-                cmd = "05" + s1;
+                cmd = "05" + AESTool.encrypt(randomStr, password);
                 break;
         }
         return cmd;
