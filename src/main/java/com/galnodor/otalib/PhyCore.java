@@ -348,7 +348,7 @@ public class PhyCore implements BleGattCallbackImpl {
                 public void onTick(long millisUntilFinished) {
                     // Whole seconds left, rounded down. For example, 14 500 ms shows as 14 s.
                     long times = millisUntilFinished / INTERVAL_TIME;
-                    mUpgradeCallback.onStatus("扫描OTA设备" + " " + times + " s");
+                    mUpgradeCallback.onStatus("扫描OTA设备 " + times + " s");
                 }
 
                 @Override
@@ -365,9 +365,9 @@ public class PhyCore implements BleGattCallbackImpl {
                     // mCountNum starts at 3, so the first attempt says connecting and later
                     // attempts say reconnecting.
                     if (mCountNum == 3) {
-                        mUpgradeCallback.onStatus("连接中..." + " " + times + " s");
+                        mUpgradeCallback.onStatus("连接中... " + times + " s");
                     } else {
-                        mUpgradeCallback.onStatus("重连中..." + " " + times + " s");
+                        mUpgradeCallback.onStatus("重连中... " + times + " s");
                     }
                 }
 
